@@ -122,12 +122,12 @@ public class ContentActivity extends AppCompatActivity {
             AudioManager audioManager =
                     (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-            if (audioManager.isSpeakerphoneOn()) {
-                audioManager.setSpeakerphoneOn(false);
+            if (!audioManager.isSpeakerphoneOn()) {
+                audioManager.setSpeakerphoneOn(true);
                 audioManager.setMode(AudioManager.MODE_NORMAL);
                 Toast.makeText(ContentActivity.this, "切换成正常播放模式", Toast.LENGTH_SHORT).show();
             } else {
-                audioManager.setSpeakerphoneOn(true);
+                audioManager.setSpeakerphoneOn(false);
                 audioManager.setMode(AudioManager.MODE_IN_CALL);
                 Toast.makeText(ContentActivity.this, "切换成听筒播放模式", Toast.LENGTH_SHORT).show();
             }
@@ -223,6 +223,7 @@ public class ContentActivity extends AppCompatActivity {
                         mediaPlayer.prepare();
                     } catch (IllegalArgumentException | IllegalStateException | IOException | SecurityException e) {
                         e.printStackTrace();
+                        return;
                     }
                     mediaPlayer.start();
                     ibPlay.setImageResource(R.drawable.ic_media_stop);
@@ -234,12 +235,13 @@ public class ContentActivity extends AppCompatActivity {
         btnRecord.setOnClickListener(view -> {
             if (Build.VERSION.SDK_INT >= 23) {
                 if (ContextCompat.checkSelfPermission(ContentActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                    // When a rationale is due, only the explanation is shown and no request is
-                    // made; the user has to tap again.
+                    // When a rationale is due, the explanation is shown first and its button
+                    // makes the request.
                     if (shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO)) {
                         new AlertDialog.Builder(ContentActivity.this)
                                 .setTitle("授权录音权限")
                                 .setMessage("朗读录音需要录音权限，仅作为录音回放功能。")
+                                .setPositiveButton("确定", (dialog, which) -> ActivityCompat.requestPermissions(ContentActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_RECORD))
                                 .create()
                                 .show();
                         return;
@@ -251,6 +253,7 @@ public class ContentActivity extends AppCompatActivity {
             }
             if (!isRecording) {
                 this.record();
+                if (!isRecording) return;
                 btnRecord.setText(R.string.record_stop);
                 // While recording, recordTime holds the start time; on stop it becomes the
                 // duration in milliseconds. Under 2000 ms shows a tip.
@@ -281,10 +284,10 @@ public class ContentActivity extends AppCompatActivity {
                 // stop() throws a RuntimeException when no valid audio was captured, e.g. when
                 // stopped right after starting. The recorder is released and dropped either way.
                 mediaRecorder.stop();
-                mediaRecorder.release();
             } catch (RuntimeException exception) {
                 Log.e("", "mediaRecorder stop()");
             }
+            mediaRecorder.release();
             // A released recorder cannot be reused, so settings() builds a new one before the next
             // recording.
             mediaRecorder = null;
@@ -310,6 +313,10 @@ public class ContentActivity extends AppCompatActivity {
             mediaRecorder.prepare();
         } catch (IllegalStateException | IOException e) {
             e.printStackTrace();
+            // A recorder that failed to prepare cannot be reused; settings() builds a new one.
+            mediaRecorder.release();
+            mediaRecorder = null;
+            return;
         }
         mediaRecorder.start();
         ibPlay.setEnabled(false);
@@ -373,6 +380,8 @@ public class ContentActivity extends AppCompatActivity {
     }
 
     private void downloadAll() {
+        // Cleared here, before the thread starts, so a cancel of an earlier download skips nothing.
+        cancelDownload = false;
         handler.sendEmptyMessage(DOWNLOAD_All_START);
 
         new Thread(new Runnable() {
@@ -423,10 +432,9 @@ public class ContentActivity extends AppCompatActivity {
     private void loadData() {
         new Thread(() -> {
             XmlLoader xmlLoader = new XmlLoader();
-            // The whole list is replaced, not filled in place. The adapter only sees it after the
-            // LOAD_COMPLETE message.
-            list = xmlLoader.readWords(id);
-            ContentActivity.this.handler.sendEmptyMessage(LOAD_COMPLETE);
+            // The whole list is replaced, not filled in place, on the main thread when the
+            // LOAD_COMPLETE message is handled, so the adapter sees it with the notification.
+            ContentActivity.this.handler.obtainMessage(LOAD_COMPLETE, xmlLoader.readWords(id)).sendToTarget();
         }).start();
     }
 
@@ -448,6 +456,7 @@ public class ContentActivity extends AppCompatActivity {
     protected void onDestroy() {
         // Stops the download thread from fetching further items after the activity is gone.
         cancelDownload = true;
+        progressDialog.dismiss();
         if (mediaPlayer != null) {
             mediaPlayer.release();
         }
@@ -548,6 +557,7 @@ public class ContentActivity extends AppCompatActivity {
                 case LOAD_START:
                     break;
                 case LOAD_COMPLETE:
+                    list = (List<Word>) msg.obj;
                     adapter.notifyDataSetChanged();
                     break;
                 case DOWNLOAD_All_START:

@@ -150,6 +150,7 @@ public class MyAppActivity extends AppCompatActivity
 		
 		Element root = doc.getDocumentElement();
 		NodeList lis = root.getElementsByTagName("app");
+		ArrayList<App> apps = new ArrayList<>();
 		
 		for(int i = 0; i < lis.getLength(); i++)
 		{
@@ -164,10 +165,10 @@ public class MyAppActivity extends AppCompatActivity
 			// drawable has that name.
 			int resId = getResources().getIdentifier(icon , "drawable" , getPackageName());
 			app.setIconResId(resId);
-			list.add(app);
+			apps.add(app);
 		}
-		// The adapter is refreshed only after every entry has been added.
-		handler.sendEmptyMessage(LOAD_DATA_COMPLETE);
+		// The entries reach the adapter's list on the main thread, together with the refresh.
+		handler.obtainMessage(LOAD_DATA_COMPLETE , apps).sendToTarget();
 	}
 
 	/** 
@@ -294,6 +295,7 @@ public class MyAppActivity extends AppCompatActivity
 		{
 			if(msg.what == LOAD_DATA_COMPLETE)
 			{
+				list.addAll((ArrayList<App>) msg.obj);
 				adapter.notifyDataSetChanged();
 			}
 			return true;

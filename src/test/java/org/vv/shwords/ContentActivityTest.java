@@ -3,6 +3,7 @@ package org.vv.shwords;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -190,6 +192,22 @@ public class ContentActivityTest {
             assertEquals(SECTION[i], new String(Files.readAllBytes(cached(SECTION[i]).toPath())));
             assertEquals(R.drawable.ic_play_normal, icon(i));
         }
+
+        // Back on the progress dialog cancels; the next download-all still fetches what is missing.
+        Ui.tapMenu(activity, R.id.action_download);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        while (!activity.progressDialog.isShowing()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertTrue(Ui.until(() -> activity.isDownloading));
+        activity.progressDialog.onBackPressed();
+        Ui.waitFor(() -> !activity.isDownloading);
+        assertTrue(cached("sanin").delete());
+        Ui.tapMenu(activity, R.id.action_download);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue(Ui.until(() -> cached("sanin").exists()));
+        Ui.waitFor(() -> !activity.isDownloading);
     }
 
     @Test
@@ -217,10 +235,12 @@ public class ContentActivityTest {
         AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         Ui.tapMenu(activity, R.id.action_sound_mode);
         assertTrue(audioManager.isSpeakerphoneOn());
-        assertEquals("切换成听筒播放模式", ShadowToast.getTextOfLatestToast());
+        assertEquals(AudioManager.MODE_NORMAL, audioManager.getMode());
+        assertEquals("切换成正常播放模式", ShadowToast.getTextOfLatestToast());
         Ui.tapMenu(activity, R.id.action_sound_mode);
         assertFalse(audioManager.isSpeakerphoneOn());
-        assertEquals("切换成正常播放模式", ShadowToast.getTextOfLatestToast());
+        assertEquals(AudioManager.MODE_IN_CALL, audioManager.getMode());
+        assertEquals("切换成听筒播放模式", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -231,6 +251,13 @@ public class ContentActivityTest {
         assertEquals(Manifest.permission.RECORD_AUDIO,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertFalse(activity.isRecording);
+
+        // Denied once: the explanation comes first, and its button asks again.
+        Object firstRequest = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+        btnRecord.performClick();
+        confirm();
+        assertNotSame(firstRequest, shadowOf(activity).getLastRequestedPermission());
 
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         btnRecord.performClick();
@@ -256,6 +283,11 @@ public class ContentActivityTest {
         assertEquals("录音文件不存在", ShadowToast.getTextOfLatestToast());
 
         File record = new File(activity.getCacheDir(), "record.amr");
+        Files.write(record.toPath(), new byte[0]);
+        ibPlay.performClick();
+        assertFalse(activity.mediaPlayer.isPlaying());
+        assertEquals(R.drawable.ic_media_play, drawable(ibPlay));
+
         Files.write(record.toPath(), new byte[]{1});
         playable(record);
         ibPlay.performClick();

@@ -48,6 +48,15 @@ final class Ui {
         idle();
     }
 
+    /** Waits for background work alone, the main looper left as it is (at most 5 s). */
+    static boolean until(BooleanSupplier condition) throws InterruptedException {
+        long end = System.nanoTime() + 5_000_000_000L;
+        while (!condition.getAsBoolean() && System.nanoTime() < end) {
+            Thread.sleep(10);
+        }
+        return condition.getAsBoolean();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
