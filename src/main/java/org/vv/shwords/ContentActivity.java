@@ -569,7 +569,7 @@ public class ContentActivity extends AppCompatActivity {
                     }
                     break;
                 case DOWNLOAD_All_STEP:
-                    progressDialog.setMax((int) msg.arg1);
+                    progressDialog.setMax(msg.arg1);
                     progressDialog.setProgress(msg.arg2);
                     break;
                 case DOWNLOAD_All_COMPLETE:

@@ -70,14 +70,14 @@ public class ExamDifficultyActivity extends AppCompatActivity
 		setContentView(R.layout.activity_exam_difficulty);
 		examUtils = new ExamUtils();
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		sv = (ScrollView) findViewById(R.id.sv);
-		llStart = (LinearLayout) findViewById(R.id.ll_start);
-		tvSentence = (TextView) findViewById(R.id.tv_sentence);
-		tvVerify = (TextView) findViewById(R.id.tv_verify);
-		rdgOption = (RadioGroup) findViewById(R.id.rdg_option);
-		tvNext = (TextView) findViewById(R.id.tv_next);
-		tvScore = (TextView) findViewById(R.id.tv_score);
-		tvTip = (TextView) findViewById(R.id.tv_tip);
+		sv = findViewById(R.id.sv);
+		llStart = findViewById(R.id.ll_start);
+		tvSentence = findViewById(R.id.tv_sentence);
+		tvVerify = findViewById(R.id.tv_verify);
+		rdgOption = findViewById(R.id.rdg_option);
+		tvNext = findViewById(R.id.tv_next);
+		tvScore = findViewById(R.id.tv_score);
+		tvTip = findViewById(R.id.tv_tip);
 		tvNext.setOnClickListener((View view) ->
 									{
 										nextExam();
@@ -93,7 +93,7 @@ public class ExamDifficultyActivity extends AppCompatActivity
 			// counts as an answer.
 			if(null != v && v.isPressed())
 			{
-				RadioButton button = (RadioButton) findViewById(group.getCheckedRadioButtonId());
+				RadioButton button = findViewById(group.getCheckedRadioButtonId());
 				if(null == button)
 					return;
 				String answer = button.getText().toString();
@@ -120,7 +120,7 @@ public class ExamDifficultyActivity extends AppCompatActivity
 			}
 		});
 		
-		btnStart = (Button) findViewById(R.id.btn_start);
+		btnStart = findViewById(R.id.btn_start);
 		btnStart.setOnClickListener((View view) ->
 									{
 										// Resets the round before loading; the counter shows
@@ -180,7 +180,7 @@ public class ExamDifficultyActivity extends AppCompatActivity
 		{
 			rbs[i] = (RadioButton) LayoutInflater.from(this)
 				.inflate(R.layout.item_radio , null , false);
-			rbs[i].setText((CharSequence) exam.getOptions().get(i));
+			rbs[i].setText(exam.getOptions().get(i));
 			RadioGroup.LayoutParams lp = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT, RadioGroup.LayoutParams.WRAP_CONTENT);
 			lp.setMargins(dip2px(24) , dip2px(8) , dip2px(24) , dip2px(8));
 			rbs[i].setLayoutParams(lp);

@@ -71,7 +71,7 @@ public class MyAppActivity extends AppCompatActivity
 		setContentView(R.layout.activity_myapp);
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		lvApps = (ListView) findViewById(R.id.lv_apps);
+		lvApps = findViewById(R.id.lv_apps);
 		
 		lvApps.setOnItemClickListener((AdapterView<?> parent , View view , int position , long id) ->
 									{
@@ -249,10 +249,10 @@ public class MyAppActivity extends AppCompatActivity
 				vh = new ViewHolder();
 				v = inflater.inflate(R.layout.myapp_item , null , false);
 				
-				vh.tvName = (TextView) v.findViewById(R.id.tv_name);
-				vh.tvIntro = (TextView) v.findViewById(R.id.tv_intro);
-				vh.ivLogo = (ImageView) v.findViewById(R.id.iv_logo);
-				vh.tvInstall = (TextView) v.findViewById(R.id.tv_install);
+				vh.tvName = v.findViewById(R.id.tv_name);
+				vh.tvIntro = v.findViewById(R.id.tv_intro);
+				vh.ivLogo = v.findViewById(R.id.iv_logo);
+				vh.tvInstall = v.findViewById(R.id.tv_install);
 				v.setTag(vh);
 			}
 			else

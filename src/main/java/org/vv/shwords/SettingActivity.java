@@ -37,8 +37,8 @@ public class SettingActivity extends AppCompatActivity
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
-		ImageView ivDel = (ImageView) findViewById(R.id.iv_del);
-		ImageView ivDel2 = (ImageView) findViewById(R.id.iv_del2);
+		ImageView ivDel = findViewById(R.id.iv_del);
+		ImageView ivDel2 = findViewById(R.id.iv_del2);
 		
 		ivDel.setOnClickListener((view) ->
 				{
