@@ -233,7 +233,7 @@ public class ContentActivity extends AppCompatActivity {
         });
 
         btnRecord.setOnClickListener(view -> {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ContextCompat.checkSelfPermission(ContentActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                     // When a rationale is due, the explanation is shown first and its button
                     // makes the request.

@@ -188,8 +188,8 @@ public class ExamDifficultyActivity extends AppCompatActivity
 		}
 		// currentId now counts the questions shown, so the third question displays "3/25".
 		currentId++;
-		// 4 is View.INVISIBLE; the next button stays hidden until an answer is chosen.
-		tvNext.setVisibility(4);
+		// The next button stays hidden until an answer is chosen.
+		tvNext.setVisibility(View.INVISIBLE);
 		// On the last question the button text becomes "complete", so its next press calls
 		// showEnd.
 		if(currentId >= COUNT)
