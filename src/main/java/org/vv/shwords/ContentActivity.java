@@ -189,9 +189,8 @@ public class ContentActivity extends AppCompatActivity {
 
             // The sound name is both the cache file name and the query sent to the server.
             final File file = new File(getCacheDir(), word.getSound() + ".mp3");
-            String fileName = word.getSound();
             if (file.exists()) {
-                playSound(fileName, file);
+                playSound(word.getSound(), file);
             } else {
                 if (detector.detect(ContentActivity.this)) {
                     // Playback starts after the download, when the completion message arrives.
@@ -470,9 +469,9 @@ public class ContentActivity extends AppCompatActivity {
     private void playSound(String fileName, File file) {
         // Rows tag their state icon with the sound name, so the row for this word can be found if
         // it is on screen. A row scrolled off screen returns null.
-        ImageView ivTmp = lvContent.findViewWithTag(fileName);
-        if (ivTmp != null)
-            ivTmp.setImageResource(R.drawable.ic_playing);
+        ImageView ivState = lvContent.findViewWithTag(fileName);
+        if (ivState != null)
+            ivState.setImageResource(R.drawable.ic_playing);
 
         try {
             // setDataSource is only allowed in the idle state, so the player is reset first,

@@ -150,9 +150,8 @@ public class ExamDifficultyActivity extends AppCompatActivity
 		// Loads questions off the main thread; the handler hands the result back to the thread
 		// that created it.
 		new Thread(() ->{
-			List<DifficultyExam> ls = examUtils.getDifficultyExams(COUNT);
 			Message msg = handler.obtainMessage(Load_Data);
-			msg.obj = ls;
+			msg.obj = examUtils.getDifficultyExams(COUNT);
 			handler.sendMessage(msg);
 		}).start();
 	}

@@ -59,10 +59,9 @@ public class SettingActivity extends AppCompatActivity
 							});
 							for(int i = 0; i < fs.length; i++)
 							{
-								File f = fs[i];
 								// The result of delete is ignored, and the toast appears whether
 								// or not every file was removed.
-								f.delete();
+								fs[i].delete();
 							}
 						}
 						Toast.makeText(this , "已经清除所以缓存语音" , Toast.LENGTH_SHORT).show();
